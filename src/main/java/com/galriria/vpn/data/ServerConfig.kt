@@ -43,7 +43,7 @@ data class ServerConfig(
                 name = "$name ${i + 1}",
                 country = country,
                 flag = flag,
-                endpointIp = ep,
+                endpoint = ep,
                 config = this,
             )
         }

@@ -1,6 +1,7 @@
 package com.galriria.vpn.data
 
 import com.galriria.vpn.App
+import com.galriria.vpn.BuildConfig
 import com.galriria.vpn.R
 import java.io.File
 import java.net.HttpURLConnection
@@ -35,7 +36,7 @@ object SubscriptionRepository {
     }
 
     private fun fetchRemote(): Subscription {
-        val url = URL("https://sub.example.com/sub/REPLACE_ME")
+        val url = URL(BuildConfig.SUBSCRIPTION_URL)
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 10_000
             readTimeout = 10_000

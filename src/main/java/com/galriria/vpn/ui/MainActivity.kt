@@ -1,6 +1,11 @@
 package com.galriria.vpn.ui
 
+import android.net.VpnService
+import android.os.Bundle
 import android.os.SystemClock
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -8,9 +13,55 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.lifecycleScope
 import com.galriria.vpn.core.VpnManager
 import com.galriria.vpn.data.ServerLocation
+import com.galriria.vpn.data.SubscriptionRepository
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * The launcher activity: loads the server list, then shows [Root], or [DiagnosticScreen] when no
+ * list could be loaded.
+ */
+class MainActivity : ComponentActivity() {
+
+    private var loadFailure by mutableStateOf<String?>(null)
+
+    private val vpnPermission = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) {
+            VpnManager.start(this)
+        } else {
+            VpnManager.setError("VPN permission was not granted")
+            VpnManager.setState(VpnManager.State.Disconnected)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleScope.launch {
+            SubscriptionRepository.load()
+                .onSuccess { VpnManager.setServers(it.servers) }
+                .onFailure { loadFailure = it.toString() }
+        }
+        setContent {
+            GalririaTheme {
+                val failure = loadFailure
+                if (failure != null) {
+                    DiagnosticScreen("Could not load the server list", failure) { loadFailure = null }
+                } else {
+                    Root(onConnect = ::connect, onDisconnect = { VpnManager.stop(this) })
+                }
+            }
+        }
+    }
+
+    /** Asks for the VPN permission when Android needs it, then starts the VPN. */
+    private fun connect() {
+        val permission = VpnService.prepare(this)
+        if (permission == null) VpnManager.start(this) else vpnPermission.launch(permission)
+    }
+}
 
 /**
  * Root UI: the home screen plus the server picker sheet, driven by state
@@ -48,10 +99,10 @@ private fun Root(onConnect: () -> Unit, onDisconnect: () -> Unit) {
 
     HomeScreen(
         state = state,
-        selected = selected,
+        server = selected,
         elapsedSeconds = elapsed,
         error = error,
-        onButton = {
+        onToggle = {
             // In any state other than Connected or Disconnected the button does nothing.
             when (state) {
                 VpnManager.State.Connected -> onDisconnect()
@@ -59,7 +110,7 @@ private fun Root(onConnect: () -> Unit, onDisconnect: () -> Unit) {
                 else -> {}
             }
         },
-        onOpenServers = { showSheet = true },
+        onPickServer = { showSheet = true },
     )
 
     // Both picking a server and dismissing close the sheet.

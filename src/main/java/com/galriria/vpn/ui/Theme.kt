@@ -11,15 +11,15 @@ import androidx.compose.ui.graphics.Color
 // ---------------------------------------------------------------------------
 
 private val GalririaColorScheme: ColorScheme = darkColorScheme(
-    primary = Sky.Accent,
+    primary = Sky.accent,
     onPrimary = Color(0xFF06121F),
-    background = Sky.BgBottom,
-    onBackground = Sky.TextPrimary,
-    surface = Sky.Surface,
-    onSurface = Sky.TextPrimary,
-    surfaceVariant = Sky.SurfaceHi,
-    onSurfaceVariant = Sky.TextSecondary,
-    error = Sky.Danger,
+    background = Sky.bgBottom,
+    onBackground = Sky.textPrimary,
+    surface = Sky.surface,
+    onSurface = Sky.textPrimary,
+    surfaceVariant = Sky.surfaceHi,
+    onSurfaceVariant = Sky.textSecondary,
+    error = Sky.danger,
 )
 
 @Composable

@@ -12,5 +12,5 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final String VERSION_NAME = "0.1.0";
     public static final int VERSION_CODE = 1;
-    public static final String SUBSCRIPTION_URL = "https://sub.example.com/sub/REPLACE_ME";
+    public static final String SUBSCRIPTION_URL = "${subscription.url}";
 }
