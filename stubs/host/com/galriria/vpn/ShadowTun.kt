@@ -12,5 +12,5 @@ import org.robolectric.annotation.Implements
 @Implements(VpnService.Builder::class)
 class ShadowTun {
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
 }
