@@ -107,6 +107,13 @@ class MainActivityTest {
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
             compose.onNodeWithText("Not connected").assertIsDisplayed()
             assertEquals(0, compose.onAllNodesWithText("00:0", substring = true).fetchSemanticsNodes().size)
+
+            // Android revoking the VPN stops it the same way.
+            service.withIntent(start).startCommand(0, 3)
+            awaitState(VpnManager.State.Connected)
+            service.get().onRevoke()
+            assertEquals(VpnManager.State.Disconnected, VpnManager.state.value)
+            assertTrue(shadowOf(service.get()).isForegroundStopped)
         }
     }
 
