@@ -27,6 +27,7 @@ class GalririaVpnService : VpnService(), PlatformProxy {
 
     private var box: BoxService? = null
     private var tun: ParcelFileDescriptor? = null
+    private val notifications get() = getSystemService(NotificationManager::class.java)!!
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -39,7 +40,7 @@ class GalririaVpnService : VpnService(), PlatformProxy {
     override fun onRevoke() = stop()
 
     private fun start() {
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+        notifications.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.notification_channel), NotificationManager.IMPORTANCE_LOW),
         )
         startForeground(NOTIFICATION_ID, notification(R.string.status_connecting))
@@ -49,7 +50,7 @@ class GalririaVpnService : VpnService(), PlatformProxy {
                 box = Libbox.newService(singBoxConfig(location ?: error("No server selected")), this@GalririaVpnService)
                     .also { it.start() }
             }.onSuccess {
-                getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, notification(R.string.status_connected))
+                notifications.notify(NOTIFICATION_ID, notification(R.string.status_connected))
                 VpnManager.setState(VpnManager.State.Connected)
             }.onFailure {
                 VpnManager.setError(it.message ?: it.toString())
