@@ -89,8 +89,7 @@ private fun Root(onConnect: () -> Unit, onDisconnect: () -> Unit) {
         while (true) {
             // The mark must come from elapsedRealtime for this difference to mean anything.
             // Integer division floors, so 61500 ms reads as 61 seconds.
-            elapsed = SystemClock.elapsedRealtime()
-                .minus(since).let { (it / 1000) }
+            elapsed = (SystemClock.elapsedRealtime() - since) / 1000
             delay(1000)
         }
     }
