@@ -137,10 +137,10 @@ class GalririaVpnService : VpnService(), PlatformProxy {
         }.toString()
     }
 
-    private companion object {
+    companion object {
         const val ACTION_START = "com.galriria.vpn.START"
         const val ACTION_STOP = "com.galriria.vpn.STOP"
-        const val CHANNEL = "vpn"
-        const val NOTIFICATION_ID = 1
+        private const val CHANNEL = "vpn"
+        private const val NOTIFICATION_ID = 1
     }
 }

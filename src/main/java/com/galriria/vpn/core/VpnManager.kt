@@ -73,7 +73,7 @@ object VpnManager {
         _selected.value = target
         setError(null)
         setState(State.Connecting)
-        val intent = Intent(context, GalririaVpnService::class.java).setAction("com.galriria.vpn.START")
+        val intent = Intent(context, GalririaVpnService::class.java).setAction(GalririaVpnService.ACTION_START)
         // A foreground-service start means the service must call startForeground soon, or Android
         // stops the app.
         ContextCompat.startForegroundService(context, intent)
@@ -81,7 +81,7 @@ object VpnManager {
 
     fun stop(context: Context) {
         setState(State.Stopping)
-        val intent = Intent(context, GalririaVpnService::class.java).setAction("com.galriria.vpn.STOP")
+        val intent = Intent(context, GalririaVpnService::class.java).setAction(GalririaVpnService.ACTION_STOP)
         context.startService(intent)
     }
 }
